@@ -238,18 +238,18 @@ public class WatermarkRepository {
     private class PDFontAdapter implements JsonSerializer<PDFont>, JsonDeserializer<PDFont> {
         @Override
         public PDFont deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            // Turns the stored font name into a PDType1Font static field name, e.g.
+            // Turns the stored font name into a Standard14Fonts.FontName constant name, e.g.
             // "Helvetica-BoldOblique" becomes HELVETICA_BOLD_OBLIQUE. A name with no matching
-            // field yields a null font.
+            // constant yields a null font.
             String fieldName = json.getAsString()
                 .replaceFirst("-", "_")
                 .replaceFirst("dO", "d_o")
                 .replaceFirst("dI", "d_i")
                 .toUpperCase();
             try {
-                return (PDFont) PDType1Font.class.getDeclaredField(fieldName).get(null);
+                return new PDType1Font(Standard14Fonts.FontName.valueOf(fieldName));
             }
-            catch (IllegalAccessException | NoSuchFieldException ex) {
+            catch (IllegalArgumentException ex) {
                 return null;
             }
         }
