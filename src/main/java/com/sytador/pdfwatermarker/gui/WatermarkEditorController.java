@@ -88,8 +88,8 @@ public class WatermarkEditorController {
 
    private ChangeListener<Number> imageYPositionListener = (obs, oldVal, newVal) -> {
       // The slider runs with 0 at the bottom while the watermark stores its Y position from the
-      // top, so the value is flipped: a slider value of 0.25 stores 0.75. loadWatermark sets the
-      // slider without flipping back.
+      // top, so the value is flipped: a slider value of 0.25 stores 0.75. loadWatermark flips it
+      // back.
       watermark.setImageYPosition(1 - newVal.floatValue());
       renderPreview();
    };
@@ -236,12 +236,12 @@ public class WatermarkEditorController {
       imageOpacitySlider.setValue(watermark.getImageOpacity());
       imageScaleSlider.setValue(watermark.getImageScale());
       imageXPositionSlider.setValue(watermark.getImageXPosition());
-      imageYPositionSlider.setValue(watermark.getImageYPosition());
+      imageYPositionSlider.setValue(1 - watermark.getImageYPosition());
       imageAngleSlider.setValue(watermark.getImageAngle());
       textOpacitySlider.setValue(watermark.getTextOpacity());
       fontSizeSlider.setValue(watermark.getFontSize());
       textXPositionSlider.setValue(watermark.getTextXPosition());
-      textYPositionSlider.setValue(watermark.getTextYPosition());
+      textYPositionSlider.setValue(1 - watermark.getTextYPosition());
       textAngleSlider.setValue(watermark.getTextAngle());
       // The image path may differ from the one the renderer last loaded, so the image is reloaded
       // before rendering.
