@@ -116,11 +116,15 @@ public class MainWindowController {
     @FXML
     public void help() {
         String url = String.format("http://docs-tool.example/%s/support", resources.getLocale().getLanguage());
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        }
-        catch (IOException | URISyntaxException ignored) {
-        }
+        // On Linux, browse waits for GTK, which the JavaFX thread runs, so it gets a thread of its
+        // own.
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+            }
+            catch (IOException | URISyntaxException ignored) {
+            }
+        }).start();
     }
 
     /**
