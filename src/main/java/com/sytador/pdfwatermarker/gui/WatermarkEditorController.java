@@ -303,8 +303,8 @@ public class WatermarkEditorController {
 
    @FXML public void selectImage() {
       FileChooser fc = new FileChooser();
-      fc.setSelectedExtensionFilter(new ExtensionFilter(resources.getString("watermarkeditor.imagefilter"),
-            new String[] { ".jpg", ".jpeg", ".png", ".bmp" }));
+      fc.getExtensionFilters().add(new ExtensionFilter(resources.getString("watermarkeditor.imagefilter"),
+            new String[] { "*.jpg", "*.jpeg", "*.png", "*.bmp" }));
       fc.setTitle(resources.getString("watermarkeditor.imagechooser.title"));
       File image = fc.showOpenDialog(okButton.getScene().getWindow());
       if (image != null) {
