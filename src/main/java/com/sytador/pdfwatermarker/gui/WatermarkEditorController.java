@@ -350,12 +350,13 @@ public class WatermarkEditorController {
     * Stores the watermark under the name, adds the name to the chooser and selects it. Selecting
     * it fires watermarkListener, which reloads the watermark from the repository. If saving throws
     * IOException, the error is swallowed and the list and selection stay as they were. A name that
-    * is already saved is added to the list again.
+    * is already saved is listed once.
     */
    private void save(String watermarkName) {
       try {
          watermarkRepository.saveWatermark(watermarkName, watermark);
-         watermarkList.add(watermarkName);
+         if (!watermarkList.contains(watermarkName))
+            watermarkList.add(watermarkName);
          watermarkChooser.getSelectionModel().select(watermarkName);
       } catch (IOException e) {}
    }

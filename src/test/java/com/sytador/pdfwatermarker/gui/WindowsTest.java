@@ -102,13 +102,17 @@ class WindowsTest {
                 try {
                     ComboBox<String> chooser = (ComboBox<String>) editor.lookup("#watermarkChooser");
                     listed.addAll(chooser.getItems());
-                    Platform.runLater(() -> {
-                        DialogPane save = (DialogPane) window("Save watermark");
-                        ((TextField) save.lookup(".text-field")).setText("Mine");
-                        ((Button) save.lookupButton(ButtonType.OK)).fire();
-                    });
-                    button(editor, "Save...").fire();
-                    savedAndDeleted[0] = "Mine".equals(chooser.getValue()) && Files.exists(stored.resolve("config.json"));
+                    // Saved twice under one name, it is listed once.
+                    for (int i = 0; i < 2; i++) {
+                        Platform.runLater(() -> {
+                            DialogPane save = (DialogPane) window("Save watermark");
+                            ((TextField) save.lookup(".text-field")).setText("Mine");
+                            ((Button) save.lookupButton(ButtonType.OK)).fire();
+                        });
+                        button(editor, "Save...").fire();
+                    }
+                    savedAndDeleted[0] = chooser.getItems().stream().filter("Mine"::equals).count() == 1
+                        && "Mine".equals(chooser.getValue()) && Files.exists(stored.resolve("config.json"));
                     button(editor, "Delete").fire();
                     savedAndDeleted[1] = !Files.exists(stored);
                     savedAndDeleted[2] = !chooser.getItems().contains("Mine");
