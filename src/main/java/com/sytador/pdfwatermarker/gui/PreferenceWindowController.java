@@ -75,7 +75,10 @@ public class PreferenceWindowController {
     @FXML
     public void chooseDestinationPath() {
         DirectoryChooser dc = new DirectoryChooser();
-        dc.setInitialDirectory(new File(AppPreferences.prefs.get("destinationPath", AppPreferences.DESTINATION_PATH_DEF)));
+        // A stored folder that no longer exists is not handed to the chooser, which refuses it.
+        File initialDirectory = new File(AppPreferences.prefs.get("destinationPath", AppPreferences.DESTINATION_PATH_DEF));
+        if (initialDirectory.isDirectory())
+            dc.setInitialDirectory(initialDirectory);
         dc.setTitle(resources.getString("destinationchooser.title"));
 
         File selectedPath = dc.showDialog(predefinedDestination.getScene().getWindow());
