@@ -46,8 +46,9 @@ public class MainWindowController {
 
         Desktop desktop = Desktop.getDesktop();
         try {
+            // The handler is called on the AWT thread; the windows it opens need the FX thread.
             desktop.setOpenFileHandler(event ->
-                processWatermarkFiles(event.getFiles().toArray(new File[]{})));
+                Platform.runLater(() -> processWatermarkFiles(event.getFiles().toArray(new File[]{}))));
         }
         catch (UnsupportedOperationException ignored) {
         }
@@ -183,7 +184,10 @@ public class MainWindowController {
 
     private File askOutputDir() throws CancellationException {
         DirectoryChooser dc = new DirectoryChooser();
-        dc.setInitialDirectory(new File(AppPreferences.prefs.get("destinationPath", AppPreferences.DESTINATION_PATH_DEF)));
+        // A stored folder that no longer exists is not handed to the chooser, which refuses it.
+        File initialDirectory = new File(AppPreferences.prefs.get("destinationPath", AppPreferences.DESTINATION_PATH_DEF));
+        if (initialDirectory.isDirectory())
+            dc.setInitialDirectory(initialDirectory);
         dc.setTitle(resources.getString("destinationchooser.title"));
 
         File selectedPath = dc.showDialog(mainWindow.getScene().getWindow());
