@@ -18,6 +18,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.fxml.JavaFXBuilderFactory;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ColorPicker;
@@ -349,8 +350,8 @@ public class WatermarkEditorController {
    /**
     * Stores the watermark under the name, adds the name to the chooser and selects it. Selecting
     * it fires watermarkListener, which reloads the watermark from the repository. If saving throws
-    * IOException, the error is swallowed and the list and selection stay as they were. A name that
-    * is already saved is listed once.
+    * IOException, an error dialog tells so and the list and selection stay as they were. A name
+    * that is already saved is listed once.
     */
    private void save(String watermarkName) {
       try {
@@ -358,7 +359,11 @@ public class WatermarkEditorController {
          if (!watermarkList.contains(watermarkName))
             watermarkList.add(watermarkName);
          watermarkChooser.getSelectionModel().select(watermarkName);
-      } catch (IOException e) {}
+      } catch (IOException e) {
+         Alert alert = new Alert(Alert.AlertType.ERROR, e.toString());
+         alert.setHeaderText(resources.getString("watermarksave.error"));
+         alert.showAndWait();
+      }
    }
 
    /**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sytador.pdfwatermarker.FxTestSupport;
 import com.sytador.pdfwatermarker.PDFWatermarker;
 import com.sytador.pdfwatermarker.common.AppPreferences;
+import com.sytador.pdfwatermarker.core.WatermarkRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -95,24 +97,36 @@ class WindowsTest {
     void editorListsSavesAndDeletesWatermarks() throws Exception {
         Path stored = Paths.get(System.getProperty("user.home"), ".pdfwatermarker", "Mine");
         List<String> listed = new ArrayList<>();
-        boolean[] savedAndDeleted = new boolean[3];
+        boolean[] savedAndDeleted = new boolean[4];
+        // A plain file in the repository's folder takes the name "Blocked", so saving under it fails.
+        WatermarkRepository.INSTANCE.listWatermarks();
+        Files.write(stored.resolveSibling("Blocked"), new byte[0]);
         Object result = onFx(() -> {
             Platform.runLater(() -> {
                 Parent editor = window("Watermark");
                 try {
                     ComboBox<String> chooser = (ComboBox<String>) editor.lookup("#watermarkChooser");
                     listed.addAll(chooser.getItems());
-                    // Saved twice under one name, it is listed once.
-                    for (int i = 0; i < 2; i++) {
+                    // The slider shows 0.25 from the bottom again once the saved watermark is selected.
+                    ((Slider) editor.lookup("#imageYPositionSlider")).setValue(0.25);
+                    // Saved twice under one name, it is listed once; a failed save is reported.
+                    for (String name : new String[]{"Mine", "Mine", "Blocked"}) {
                         Platform.runLater(() -> {
                             DialogPane save = (DialogPane) window("Save watermark");
-                            ((TextField) save.lookup(".text-field")).setText("Mine");
+                            ((TextField) save.lookup(".text-field")).setText(name);
                             ((Button) save.lookupButton(ButtonType.OK)).fire();
+                            Platform.runLater(() -> Window.getWindows().stream()
+                                .filter(w -> w.getScene().getRoot() instanceof DialogPane pane && "The watermark was not saved.".equals(pane.getHeaderText()))
+                                .findFirst().ifPresent(w -> {
+                                    savedAndDeleted[3] = true;
+                                    w.hide();
+                                }));
                         });
                         button(editor, "Save...").fire();
                     }
                     savedAndDeleted[0] = chooser.getItems().stream().filter("Mine"::equals).count() == 1
-                        && "Mine".equals(chooser.getValue()) && Files.exists(stored.resolve("config.json"));
+                        && "Mine".equals(chooser.getValue()) && Files.exists(stored.resolve("config.json"))
+                        && ((Slider) editor.lookup("#imageYPositionSlider")).getValue() == 0.25;
                     button(editor, "Delete").fire();
                     savedAndDeleted[1] = !Files.exists(stored);
                     savedAndDeleted[2] = !chooser.getItems().contains("Mine");
@@ -125,6 +139,6 @@ class WindowsTest {
         });
         assertNull(result);
         assertTrue(listed.containsAll(List.of("Draft", "Approved", "Declined", "Confidential", "Top Secret")));
-        assertTrue(savedAndDeleted[0] && savedAndDeleted[1] && savedAndDeleted[2]);
+        assertTrue(savedAndDeleted[0] && savedAndDeleted[1] && savedAndDeleted[2] && savedAndDeleted[3]);
     }
 }
