@@ -26,6 +26,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -65,7 +68,7 @@ public class WatermarkRepository {
                 createRepository();
         }
         catch (IOException ex) {
-            //TODO Deal with repository load errors
+            Logger.getLogger(WatermarkRepository.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -74,9 +77,10 @@ public class WatermarkRepository {
      * The first IOException ends the whole load.
      */
     private void loadWatermarks() throws IOException {
-        Files.list(getApplicationDirectory())
-            .filter(p -> Files.isDirectory(p))
-            .forEach(LambdaExceptionUtil.rethrowConsumer(this::loadWatermark));
+        try (Stream<Path> paths = Files.list(getApplicationDirectory())) {
+            paths.filter(p -> Files.isDirectory(p))
+                .forEach(LambdaExceptionUtil.rethrowConsumer(this::loadWatermark));
+        }
     }
 
     /**
@@ -170,10 +174,10 @@ public class WatermarkRepository {
             Files.deleteIfExists(watermarkDir.resolve("image.bin"));
         }
 
-        JsonWriter writer = serializer.newJsonWriter(new FileWriter(watermarkDir.resolve("config.json").toFile()));
-        serializer.toJson(watermark, watermark.getClass(), writer);
-        writer.flush();
-        writer.close();
+        try (JsonWriter writer = serializer.newJsonWriter(new FileWriter(watermarkDir.resolve("config.json").toFile()))) {
+            serializer.toJson(watermark, watermark.getClass(), writer);
+            writer.flush();
+        }
 
         repo.put(name, watermark);
     }
