@@ -20,7 +20,8 @@ public class IconLoader {
     }
 
     public static Image getIconForSize(int size) {
-        // Relative name resolves in this class's package; a missing file yields a null stream.
-        return new Image(IconLoader.class.getResourceAsStream(String.format("pdfwatermarker_%d.png", size)));
+        // Relative name resolves in this class's package; a missing file yields a null URL. Loading
+        // from the URL lets the image close the stream it opens.
+        return new Image(IconLoader.class.getResource(String.format("pdfwatermarker_%d.png", size)).toExternalForm());
     }
 }
