@@ -26,7 +26,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputDialog;
-import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
@@ -184,8 +183,8 @@ public class WatermarkEditorController {
       ResourceBundle i18nBundle = ResourceBundle.getBundle("com.sytador.pdfwatermarker.gui.i18n.Bundle");
       FXMLLoader loader = new FXMLLoader(WatermarkEditorController.class.getResource("WatermarkEditor.fxml"), i18nBundle);
       loader.setBuilderFactory(new JavaFXBuilderFactory());
-      Parent page = (Parent) loader.load();
-      WatermarkEditorController controller = (WatermarkEditorController) loader.getController();
+      Parent page = loader.load();
+      WatermarkEditorController controller = loader.getController();
       // The renderer can only be built here, after loading, because initialize has just created
       // the controller's watermark. loadWatermark needs the renderer, so it is called after this
       // line rather than from initialize.
@@ -298,8 +297,7 @@ public class WatermarkEditorController {
    }
    
    private void renderPreview() {
-      Image img = renderer.renderPreview();
-      previewPane.setImage(img);
+      previewPane.setImage(renderer.renderPreview());
    }
 
    @FXML public void selectImage() {
