@@ -111,12 +111,12 @@ public class WatermarkRepository {
      * is saved under that name and renders as TOP SECRET at 20% opacity, turned 45 degrees.
      */
     private void installTextWatermark(String text, float fontSize) throws IOException {
-        Watermark draft = create();
-        draft.setText(text.toUpperCase());
-        draft.setFontSize(fontSize);
-        draft.setTextOpacity(0.2f);
-        draft.setTextAngle((float)Math.toRadians(45));
-        saveWatermark(text, draft);
+        Watermark watermark = create();
+        watermark.setText(text.toUpperCase());
+        watermark.setFontSize(fontSize);
+        watermark.setTextOpacity(0.2f);
+        watermark.setTextAngle((float)Math.toRadians(45));
+        saveWatermark(text, watermark);
     }
 
     /**
@@ -163,7 +163,7 @@ public class WatermarkRepository {
             Path newImagePath = watermarkDir.resolve("image.bin");
             // When the image already is the stored copy, copying it onto itself is avoided and the
             // path stays unchanged.
-            if (!imagePath.equals(newImagePath)) { //Only copy the image if it is not already the stored one
+            if (!imagePath.equals(newImagePath)) {
                 Files.copy(imagePath, newImagePath, StandardCopyOption.REPLACE_EXISTING);
                 watermark.setImagePath(newImagePath.toFile());
             }
